@@ -183,6 +183,7 @@ public class TownCommand implements CommandExecutor, TabCompleter {
                     plugin.getDatabaseManager().saveChunks(unclaimAllTown);
                     plugin.getDynmap().removeChunkMarker(unclaimAllTown, chunk);
                 }
+                plugin.getTownManager().syncChunkOwner(unclaimAllTown);
                 player.sendMessage("§aRemoved " + chunksCount + " chunks from " + unclaimAllTown.getName());
                 break;
 
@@ -270,6 +271,7 @@ public class TownCommand implements CommandExecutor, TabCompleter {
                     // Bypasses ownership and TownManager.addChunk, so no claim-conflict checks run
                     // here. The chunk goes straight into the town.
                     town.addChunk(chunkKey);
+                    plugin.getTownManager().syncChunkOwner(town);
                     // The map marker is added only after the save completes. The chat reply is
                     // sent right away and does not wait for the save.
                     plugin.getDatabaseManager().saveChunks(town).thenRun(() ->
@@ -299,6 +301,7 @@ public class TownCommand implements CommandExecutor, TabCompleter {
                     // key is absent.
                     if (remTown.hasChunk(chunkKey)) {
                         remTown.removeChunk(chunkKey);
+                        plugin.getTownManager().syncChunkOwner(remTown);
                         plugin.getDatabaseManager().saveChunks(remTown).thenRun(() ->
                                 plugin.getDynmap().removeChunkMarker(remTown, chunkKey));
                         remPlayer.sendMessage("§aChunk removed from " + remTown.getName());
@@ -335,6 +338,7 @@ public class TownCommand implements CommandExecutor, TabCompleter {
                         plugin.getDynmap().removeChunkMarker(clearTown, chunk);
                     }
                     plugin.getDatabaseManager().saveChunks(clearTown);
+                    plugin.getTownManager().syncChunkOwner(clearTown);
                     sender.sendMessage("§aRemoved " + count + " chunks from " + clearTown.getName());
                 } else {
                     // This reply has no red prefix, unlike the other not-found messages.

@@ -57,11 +57,14 @@ public class DynmapIntegration {
     private void sendDynmapCommand(String command) {
         if (!enabled) return;
         // Commands run as the console, so they must be issued on the main thread; every caller
-        // reaches this through a scheduled task.
+        // reaches this through a scheduled task or from onDisable.
         Bukkit.dispatchCommand(Bukkit.getConsoleSender(), command);
     }
 
     public void updateAllMarkers() {
+        for (Town town : plugin.getTownManager().getAllTowns()) {
+            updateTownMarkers(town);
+        }
     }
 
     private void createMarkerDirect(Town town, String chunkKey) {
@@ -147,35 +150,24 @@ public class DynmapIntegration {
         }.runTask(plugin);
     }
 
+    // Deletes at once, on the calling thread: from onDisable no task can be scheduled any more.
     public void cleanupTown(Town town) {
         if (!enabled) return;
 
-        new BukkitRunnable() {
-            @Override
-            public void run() {
-                for (String chunkKey : town.getChunks()) {
-                    String[] parts = chunkKey.split(";");
-                    if (parts.length < 3) continue;
+        for (String chunkKey : town.getChunks()) {
+            String[] parts = chunkKey.split(";");
+            if (parts.length < 3) continue;
 
-                    String areaId = "town_" + town.getId() + "_" + parts[0] + "_" + parts[1] + "_" + parts[2];
-                    sendDynmapCommand("dmarker deletearea id:" + areaId);
-                }
-            }
-        }.runTask(plugin);
+            String areaId = "town_" + town.getId() + "_" + parts[0] + "_" + parts[1] + "_" + parts[2];
+            sendDynmapCommand("dmarker deletearea id:" + areaId);
+        }
     }
 
     public void cleanup() {
         if (!enabled) return;
 
-        new BukkitRunnable() {
-            @Override
-            public void run() {
-                for (Town town : plugin.getTownManager().getAllTowns()) {
-                    // cleanupTown schedules its own task, so each town's deletions run one tick
-                    // after this loop.
-                    cleanupTown(town);
-                }
-            }
-        }.runTask(plugin);
+        for (Town town : plugin.getTownManager().getAllTowns()) {
+            cleanupTown(town);
+        }
     }
 }

@@ -158,6 +158,14 @@ public class TownManager {
         });
     }
 
+    /** Brings chunkOwner in step with a town whose chunk list was changed directly. */
+    public void syncChunkOwner(Town town) {
+        chunkOwner.values().removeIf(id -> id == town.getId());
+        for (String chunk : town.getChunks()) {
+            chunkOwner.put(chunk, town.getId());
+        }
+    }
+
     public void deleteTown(Town town) {
         plugin.getLogger().info("Deleting town: " + town.getName() + " (ID: " + town.getId() + ")");
 
