@@ -68,7 +68,11 @@ public class Server {
         reader.start();
         // One console line a tick, as a server takes them.
         for (String line = input.poll(); !"stop".equals(line); line = input.poll()) {
-            if (line != null) server.console(line);
+            try {
+                if (line != null) server.console(line);
+            } catch (RuntimeException e) {
+                server.print("Could not run \"" + line + "\": " + e);
+            }
             server.tick();
             Thread.sleep(50);
         }
