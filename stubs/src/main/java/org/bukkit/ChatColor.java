@@ -1,5 +1,7 @@
 package org.bukkit;
 
+import java.util.regex.Pattern;
+
 /** Stand-in for the Bukkit API's ChatColor: the two colours the plugin uses, and '&' code translation. */
 public enum ChatColor {
     RED('c'), GREEN('a');
@@ -17,6 +19,6 @@ public enum ChatColor {
 
     /** Turns altChar followed by a colour or format code into the '§' form. */
     public static String translateAlternateColorCodes(char altChar, String text) {
-        return text.replaceAll(java.util.regex.Pattern.quote(String.valueOf(altChar)) + "([0-9A-FK-ORa-fk-or])", "§$1");
+        return text.replaceAll(Pattern.quote(String.valueOf(altChar)) + "([0-9A-FK-ORa-fk-or])", "§$1");
     }
 }

@@ -1,6 +1,7 @@
 package org.bukkit.configuration;
 
 import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
 import java.util.Map;
 import java.util.Set;
 
@@ -14,7 +15,7 @@ public class ConfigurationSection {
 
     /** The keys of this section; only the top level is offered. */
     public Set<String> getKeys(boolean deep) {
-        Set<String> keys = new java.util.LinkedHashSet<>();
+        Set<String> keys = new LinkedHashSet<>();
         values.keySet().forEach(key -> keys.add(String.valueOf(key)));
         return keys;
     }
