@@ -115,9 +115,11 @@ class TownBordersTest {
         config("'#00FF00'", "''");
         start();
         run("Invalid color format!", "as Alice town create Rome");
-        run("Invalid color format!", "as Alice town create Rome red");
+        run("Invalid color format!", "as Alice town create Rome crimson");
         run("Town Rome created!", "as Alice town create Rome ff0000");
         run("Color: #ff0000", "as Alice town info Rome");
+        run("Town Athens created!", "as Alice town create Athens red");
+        run("Color: #FF5555", "as Alice town info Athens");
         run("A town with this name already exists!", "as Bob town create ROME");
         assertTrue(run("Available colors: ", "as Bob town create").contains("/town create <name> [color]"));
     }

@@ -96,6 +96,8 @@ public class TownCommand implements CommandExecutor, TabCompleter {
                 // The default colour is run through the same checks, so a malformed config value
                 // is reported to the player as invalid input.
                 String color = args.length >= 3 ? args[2] : plugin.getConfig().getString("default-town-color", "#00FF00");
+                // A colour name from town-colors stands for its hex value.
+                color = plugin.getConfig().getString("town-colors." + color, color);
 
                 // A bare six-digit hex value gets a '#' prefix. An empty string skips this block
                 // and is then rejected by the full-format check below.
