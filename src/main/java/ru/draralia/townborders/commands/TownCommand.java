@@ -115,10 +115,7 @@ public class TownCommand implements CommandExecutor, TabCompleter {
                     return true;
                 }
 
-                // A copy is needed because color is reassigned above and cannot be captured by the
-                // lambda.
-                String finalColor = color;
-                plugin.getTownManager().createTown(player, args[1], finalColor, success -> {
+                plugin.getTownManager().createTown(player, args[1], color, success -> {
                     if (success) {
                         player.sendMessage(ChatColor.GREEN + plugin.getMessage("town_created", args[1]));
                     } else {
