@@ -105,7 +105,7 @@ public class TownManager {
         });
     }
 
-    public void addChunk(Player player, org.bukkit.Chunk chunk, Town town) {
+    public void addChunk(Player player, Chunk chunk, Town town) {
         String chunkKey = chunk.getWorld().getName() + ";" + chunk.getX() + ";" + chunk.getZ();
 
         Town existingOwner = getTownByChunk(chunk);
@@ -135,7 +135,7 @@ public class TownManager {
         });
     }
 
-    public void removeChunk(Player player, org.bukkit.Chunk chunk, Town town) {
+    public void removeChunk(Player player, Chunk chunk, Town town) {
         String chunkKey = chunk.getWorld().getName() + ";" + chunk.getX() + ";" + chunk.getZ();
 
         if (!town.hasChunk(chunkKey)) {
