@@ -431,8 +431,8 @@ public class TownCommand implements CommandExecutor, TabCompleter {
             for (String c : availableColors) {
                 // Matches typed input with or without '#', e.g. "ff" matches "FF5555" and "#f"
                 // matches "#FF5555". The entry is added as it is stored.
-                String cleanColor = c.startsWith("#") ? c : "#" + c;
-                if (cleanColor.toLowerCase().startsWith(args[2].toLowerCase()) ||
+                String colorWithHash = c.startsWith("#") ? c : "#" + c;
+                if (colorWithHash.toLowerCase().startsWith(args[2].toLowerCase()) ||
                         c.toLowerCase().startsWith(args[2].toLowerCase())) {
                     result.add(c);
                 }
